@@ -287,6 +287,11 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=$CONTACT_PHONE")))
             } catch (e: Exception) { Toast.makeText(this, "WhatsApp error!", Toast.LENGTH_SHORT).show() }
         }
+        rgLangOverlay.setOnCheckedChangeListener { _, checkedId ->
+            currentLang = if (checkedId == R.id.rbRoOverlay) "ro" else "en"
+            saveSettings()
+            updateUIStrings()
+        }
         findViewById<Button>(R.id.btnCloseApp).setOnClickListener {
             finishAffinity(); System.exit(0)
         }
@@ -535,6 +540,7 @@ private fun startCountdown() {
             tvBrandingOverlay.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://acmeads.example/"))) }
             tvVersionOverlay.text = localize("Versiunea: ", "Version: ") + APP_VERSION
             tvContactSupport.text = localize("CONTACT WHATSAPP", "WHATSAPP SUPPORT")
+            rgLangOverlay.check(if (currentLang == "ro") R.id.rbRoOverlay else R.id.rbEnOverlay)
             // Adăugăm iconița de WhatsApp dinamic
             val wIcon = androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.ic_whatsapp, null)
             wIcon?.let {

@@ -48,5 +48,21 @@ class MainActivityTest {
         assertTrue(shadowOf(activity.webView).lastLoadedUrl.startsWith("https://www.vivastreet.co.uk/"))
         assertEquals("Introdu codul de activare", activity.text(R.id.tvWelcomeSubtitle))
         assertEquals("Versiunea: 2.0.0", activity.text(R.id.tvVersionOverlay))
+        assertTrue(activity.findViewById<RadioButton>(R.id.rbRoOverlay).isChecked)
+        assertTrue(activity.findViewById<RadioButton>(R.id.rbRoOverlay).isChecked)
+    }
+
+    @Test
+    fun languageChosenOnTheOverlayTurnsTheTextsAndIsKept() {
+        start().apply {
+            findViewById<RadioButton>(R.id.rbEnOverlay).performClick()
+            assertEquals("Enter activation code", text(R.id.tvWelcomeSubtitle))
+            assertEquals("License Key / Code", findViewById<EditText>(R.id.etLicenseKeyOverlay).hint.toString())
+            assertEquals("Version: 2.0.0", text(R.id.tvVersionOverlay))
+        }
+        start().apply {
+            assertTrue(findViewById<RadioButton>(R.id.rbEnOverlay).isChecked)
+            assertEquals("Enter activation code", text(R.id.tvWelcomeSubtitle))
+        }
     }
 }
