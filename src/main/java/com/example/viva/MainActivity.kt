@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private val APP_VERSION = "2.0.0"     
     
     // Fișierul cu ultima versiune și APK-ul de descărcat
-    private val UPDATE_URL = "https://acmeads.example/sh29_xk02_v9/viva_version.txt"
+    private val UPDATE_URL = System.getProperty("viva.update.url") ?: "https://acmeads.example/sh29_xk02_v9/viva_version.txt"
     private val APK_DOWNLOAD_URL = "https://acmeads.example/sh29_xk02_v9/viva_latest.apk"
     private val retryIds = mutableListOf<String>()
     private val CONTACT_PHONE = "+15550100000"

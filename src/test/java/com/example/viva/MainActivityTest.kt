@@ -39,6 +39,11 @@ class MainActivityTest {
 
     private fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
 
+    @After
+    fun clearUpdateUrl() {
+        System.clearProperty("viva.update.url")
+    }
+
     @Test
     fun startsOnTheActivationScreenAndSendsTheWebViewToTheSite() {
         val activity = start()
@@ -63,6 +68,47 @@ class MainActivityTest {
         start().apply {
             assertTrue(findViewById<RadioButton>(R.id.rbEnOverlay).isChecked)
             assertEquals("Enter activation code", text(R.id.tvWelcomeSubtitle))
+        }
+    }
+
+    @Test
+    fun updateCheckAtStartOffersANewVersionOnly() {
+        var version = "2.0.0"
+        val requests = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/viva_version.txt") { exchange ->
+            requests.incrementAndGet()
+            val body = version.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty("viva.update.url", "http://127.0.0.1:${server.address.port}/viva_version.txt")
+        fun awaitDialog(): AlertDialog? {
+            repeat(30) {
+                shadowOf(Looper.getMainLooper()).idle()
+                ShadowAlertDialog.getLatestAlertDialog()?.let { return it }
+                Thread.sleep(100)
+            }
+            return null
+        }
+        try {
+            start()
+            assertNull(awaitDialog())
+            assertEquals(1, requests.get())
+
+            version = "2.1.0"
+            val activity = start()
+            val dialog = awaitDialog()
+            assertNotNull(dialog)
+            assertTrue(shadowOf(dialog).message.contains("2.1.0"))
+            dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https://acmeads.example/sh29_xk02_v9/viva_latest.apk", intent.dataString)
+        } finally {
+            server.stop(0)
         }
     }
 }
