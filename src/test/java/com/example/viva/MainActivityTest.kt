@@ -54,7 +54,6 @@ class MainActivityTest {
         assertEquals("Introdu codul de activare", activity.text(R.id.tvWelcomeSubtitle))
         assertEquals("Versiunea: 2.0.0", activity.text(R.id.tvVersionOverlay))
         assertTrue(activity.findViewById<RadioButton>(R.id.rbRoOverlay).isChecked)
-        assertTrue(activity.findViewById<RadioButton>(R.id.rbRoOverlay).isChecked)
     }
 
     @Test
@@ -69,6 +68,94 @@ class MainActivityTest {
             assertTrue(findViewById<RadioButton>(R.id.rbEnOverlay).isChecked)
             assertEquals("Enter activation code", text(R.id.tvWelcomeSubtitle))
         }
+    }
+
+    @Test
+    fun activatingAKeyIgnoresShortOnesAndRefusesThoseThatFailTheCheck() {
+        val activity = start()
+        fun activate(key: String) {
+            activity.findViewById<EditText>(R.id.etLicenseKeyOverlay).setText(key)
+            activity.findViewById<Button>(R.id.btnActivateOverlay).performClick()
+        }
+
+        activate("ACME-7")
+        assertFalse(prefs.contains("license_key"))
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        val expired = "ACMEADS-L5-" + (System.currentTimeMillis() - 86_400_000L).toString(36)
+        for (key in listOf("OTHERBRAND-L5-ZZZZZZZZ", expired)) {
+            ShadowToast.reset()
+            activate(key)
+            assertEquals("Cheie invalidă!", ShadowToast.getTextOfLatestToast())
+            assertEquals(View.VISIBLE, activity.visibility(R.id.activationOverlay))
+            assertEquals(View.GONE, activity.visibility(R.id.mainLayout))
+            assertEquals(key, prefs.getString("license_key", null))
+        }
+    }
+
+    @Test
+    fun whatsAppSupportOpensTheChatOrSaysWhenNothingCan() {
+        val activity = start()
+        val support = activity.findViewById<Button>(R.id.tvContactSupport)
+
+        support.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://api.whatsapp.com/send?phone=+15550100000", intent.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        support.performClick()
+        assertEquals("WhatsApp error!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun brandingOpensTheMakersSite() {
+        val activity = start()
+        activity.findViewById<TextView>(R.id.tvBrandingOverlay).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://acmeads.example/", intent.dataString)
+    }
+
+    @Test
+    fun minimiseMovesTheTaskToTheBack() {
+        val activity = start()
+        activity.findViewById<Button>(R.id.btnMinimizeApp).performClick()
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun finishedLoginPageGetsTheBannerAndIsAnnounced() {
+        val activity = start()
+        val url = "https://www.vivastreet.co.uk/user/login?authorize_refer=/user/account/ads"
+        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, url)
+
+        assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("viva-robot-banner"))
+        assertEquals("Autentificare detectată", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun startWithoutALicenceBringsBackTheOverlayEvenWithAdsSelected() {
+        prefs.edit().putString("ad_ids", "12345678,87654321").putString("selected_ids", "12345678").commit()
+        val activity = start()
+
+        activity.findViewById<Button>(R.id.btnStart).performClick()
+
+        assertEquals(View.VISIBLE, activity.visibility(R.id.activationOverlay))
+        assertFalse(activity.text(R.id.txtLogs).contains("START"))
+        assertFalse(activity.isRunning)
+    }
+
+    @Test
+    fun licenceIsCheckedAgainEveryFiveSeconds() {
+        val activity = start()
+        activity.findViewById<View>(R.id.activationOverlay).visibility = View.GONE
+        val stops = activity.text(R.id.txtLogs).split("STOP").size
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+
+        assertEquals(View.VISIBLE, activity.visibility(R.id.activationOverlay))
+        assertEquals(stops + 1, activity.text(R.id.txtLogs).split("STOP").size)
     }
 
     @Test
