@@ -74,6 +74,7 @@ class MainActivity : AppCompatActivity() {
     private val UPDATE_URL = System.getProperty("viva.update.url") ?: "https://acmeads.example/sh29_xk02_v9/viva_version.txt"
     private val APK_DOWNLOAD_URL = "https://acmeads.example/sh29_xk02_v9/viva_latest.apk"
     private val retryIds = mutableListOf<String>()
+    private var isRetryPass = false
     private val CONTACT_PHONE = "+15550100000"
 
     private val URL_LOGIN = "https://www.vivastreet.co.uk/user/login?authorize_refer=/user/account/ads"
@@ -409,7 +410,8 @@ private fun startCountdown() {
         if (!isRunning) return
         
         if (index >= ids.size) {
-            if (retryIds.isNotEmpty()) {
+            if (retryIds.isNotEmpty() && !isRetryPass) {
+                isRetryPass = true
                 val idsToRetry = retryIds.toList()
                 retryIds.clear()
                 addLog(localize("Reîncerc ID-urile amânate în 1 min...", "Retrying deferred IDs in 1 min..."))
@@ -473,7 +475,7 @@ private fun startCountdown() {
 
 
     private fun runCycle() {
-        if (!isRunning) return; retryIds.clear(); processAdsSequentially(selectedIds.toList(), 0)
+        if (!isRunning) return; retryIds.clear(); isRetryPass = false; processAdsSequentially(selectedIds.toList(), 0)
     }
 
     private fun updateIdCheckboxes() {
@@ -693,7 +695,7 @@ private fun startCountdown() {
         Thread {
             try {
                 val urlConnection = java.net.URL(UPDATE_URL).openConnection() as java.net.HttpURLConnection
-                val latestVersion = urlConnection.inputStream.bufferedReader().readText().trim()
+                val latestVersion = try { urlConnection.inputStream.bufferedReader().use { it.readText() }.trim() } finally { urlConnection.disconnect() }
                 if (latestVersion.isNotEmpty()) {
                     if (latestVersion != APP_VERSION) {
                         runOnUiThread { showUpdateDialog(latestVersion) }
