@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
     private val URL_ADMIN = "https://www.vivastreet.co.uk/account_classifieds.php"
 
     fun addLog(message: String) {
-        val time = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+        val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(java.util.Date())
         runOnUiThread {
             txtLogs.append("[$time] $message\n")
             logScrollView.post { logScrollView.fullScroll(View.FOCUS_DOWN) }
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         window.statusBarColor = android.graphics.Color.parseColor("#F5F5F5")
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         setContentView(R.layout.activity_main)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         webView = findViewById(R.id.webView)
